@@ -59,9 +59,8 @@ public class ExtremeDelegationServiceTest {
     @Before
     public void bindAsVerifiedBrowser() throws Exception {
         new StandInBrowser();
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        assertTrue(StandInBrowser.opened().getBooleanExtra(
-                "android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY", false));
+        LauncherActivityTest.launch();
+        assertTrue(StandInBrowser.opened().getBooleanExtra(LauncherActivityTest.TRUSTED, false));
         ShadowBinder.setCallingUid(StandInBrowser.UID);
         service = ITrustedWebActivityService.Stub.asInterface(
                 Robolectric.setupService(ExtremeDelegationService.class).onBind(new Intent(

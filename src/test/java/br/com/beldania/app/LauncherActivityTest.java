@@ -27,11 +27,12 @@ import stubs.StandInBrowser;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private static final Uri START_URL = Uri.parse("https://news.example/?app=1");
-    private static final String TRUSTED =
+    static final String TRUSTED =
             "android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY";
     private static final String SESSION = "android.support.customtabs.extra.SESSION";
 
-    private static LauncherActivity launch() {
+    /** Starts LauncherActivity as Android's launcher does. */
+    static LauncherActivity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInBrowser;
@@ -18,11 +17,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         new StandInBrowser();
-        Robolectric.buildActivity(LauncherActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        LauncherActivityTest.launch();
         Intent opened = StandInBrowser.opened();
         System.out.println("Opened " + opened.getData() + " in " + opened.getPackage()
-                + ", trusted launch: " + opened.getBooleanExtra(
-                        "android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY", false));
+                + ", trusted launch: " + opened.getBooleanExtra(LauncherActivityTest.TRUSTED, false));
     }
 }
