@@ -117,17 +117,17 @@ public final class LauncherActivity extends Activity {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org")),
                 PackageManager.MATCH_DEFAULT_ONLY);
         if (browser != null && browser.activityInfo != null) {
-            String package_ = browser.activityInfo.packageName;
-            if (packages.resolveService(new Intent(SERVICE).setPackage(package_), 0) != null) {
-                return package_;
+            String packageName = browser.activityInfo.packageName;
+            if (packages.resolveService(new Intent(SERVICE).setPackage(packageName), 0) != null) {
+                return packageName;
             }
         }
         String[] fallback = {
                 "com.android.chrome", "com.chrome.beta", "com.chrome.dev", "com.chrome.canary"
         };
-        for (String package_ : fallback) {
-            if (packages.resolveService(new Intent(SERVICE).setPackage(package_), 0) != null) {
-                return package_;
+        for (String packageName : fallback) {
+            if (packages.resolveService(new Intent(SERVICE).setPackage(packageName), 0) != null) {
+                return packageName;
             }
         }
         return null;
