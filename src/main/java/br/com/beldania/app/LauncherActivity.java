@@ -17,6 +17,8 @@ import android.support.customtabs.ICustomTabsCallback;
 import android.support.customtabs.ICustomTabsService;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.google.androidbrowserhelper.trusted.SharedPreferencesTokenStore;
 
 /**
@@ -47,7 +49,7 @@ public final class LauncherActivity extends Activity {
         @Override public void onPostMessage(String message, Bundle extras) { }
         @Override public void onRelationshipValidationResult(int what, Uri requestedOrigin,
                 boolean result, Bundle extras) { }
-        @Override public int getInterfaceVersion() { return 1; }
+        @Override public int getInterfaceVersion() { return VERSION; }
         @Override public void onActivityLayout(int left, int top, int right, int bottom,
                 int state, Bundle extras) { }
         @Override public void onActivityResized(int height, int width, Bundle extras) { }
@@ -147,7 +149,8 @@ public final class LauncherActivity extends Activity {
             intent.putExtras(extras);
             // Launches as trusted only with an established session.
             intent.putExtra(TRUSTED, session != null);
-            intent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 1);
+            intent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME",
+                    CustomTabsIntent.COLOR_SCHEME_LIGHT);
             intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", TOOLBAR_COLOR);
         }
         try {

@@ -50,7 +50,7 @@ public class ExtremeDelegationServiceTest {
             names.add(name);
             replies.add(data);
         }
-        @Override public int getInterfaceVersion() { return 1; }
+        @Override public int getInterfaceVersion() { return VERSION; }
     };
     private ITrustedWebActivityService service;
     private ShadowLocationManager locations;
